@@ -12,10 +12,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.interfaces.DSAKeyPairGenerator;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
+import java.security.spec.DSAParameterSpec;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -141,7 +141,7 @@ public class FilePackSignature {
 				offset++;
 			}
 			ra.seek(markerPos - 2);
-			int oldLength = ra.read() + ra.read()*255;
+			int oldLength = ra.read() + ra.read()*256;
 			int newLength = 0;
 			ra.seek(markerPos - 2);
 			String sigString = (new BigInteger(signature)).toString(16);
@@ -205,7 +205,7 @@ public class FilePackSignature {
 				offset++;
 			}
 			ra.seek(markerPos - 2);
-			int commentLength = ra.read() + ra.read()*255;
+			int commentLength = ra.read() + ra.read()*256;
 			ra.seek(ra.length() - commentLength + markerLength);
 			byte[] packNum = new byte[commentLength - markerLength];
 
@@ -265,7 +265,7 @@ public class FilePackSignature {
 				offset++;
 			}
 			ra.seek(markerPos - 2);
-			int commentLength = ra.read() + ra.read()*255;
+			int commentLength = ra.read() + ra.read()*256;
 			ra.seek(ra.length() - commentLength + markerLength);
 			byte[] packNum = new byte[commentLength - markerLength];
 
@@ -323,7 +323,7 @@ public class FilePackSignature {
 		try {
 			SecureRandom random = new SecureRandom();
 			generator = KeyPairGenerator.getInstance("DSA");
-			((DSAKeyPairGenerator) generator).initialize(dsa_params, random);
+			generator.initialize(new DSAParameterSpec(p, q, g), random);
 			KeyPair pair = generator.generateKeyPair();
 			DSAPublicKey pub = (DSAPublicKey) pair.getPublic();
 			publicKey.setLength(0);
@@ -334,6 +334,9 @@ public class FilePackSignature {
 		}
 		catch (java.security.NoSuchAlgorithmException e) {
 			throw new java.security.KeyException("DSA not supported error creating keys");
+		}
+		catch (java.security.InvalidAlgorithmParameterException e) {
+			throw new java.security.KeyException("DSA parameters not supported error creating keys");
 		}
 	}
 

@@ -28,7 +28,7 @@ public class FileSignature {
 			if ((file.lastIndexOf(".sig")) == -1) {
 				return false;
 			}
-			sigin = new DataInputStream(new BufferedInputStream(new FileInputStream(file + ".sig")));
+			sigin = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 			if (!sigin.readUTF().equals(HEADER_COMMENT)) {
 				return false;
 			}
