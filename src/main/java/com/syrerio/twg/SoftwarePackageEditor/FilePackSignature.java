@@ -110,17 +110,19 @@ public class FilePackSignature {
 	}
 
 	public static boolean signFilePack(String privateKeyHex, String packPath) {
+		ZipFile zipFile = null;
+		RandomAccessFile ra = null;
 		try {
 			// Generate signature from the pack
 			Signature dsaSignature = Signature.getInstance("DSA");
 			dsaSignature.initSign(new dsaPrivateKey(privateKeyHex));
-			ZipFile zipFile = new ZipFile(packPath);
+			zipFile = new ZipFile(packPath);
 			buildMessage(zipFile, dsaSignature);
 			zipFile.close();
 			byte[] signature = dsaSignature.sign();
 
 			// Write to the pack using RandomAccessFile
-			RandomAccessFile ra = new RandomAccessFile(packPath, "rw");
+			ra = new RandomAccessFile(packPath, "rw");
 
 			// Find the marker at the start of the zip comment
 			int markerLength = "Tivoli IT Director Exported File Pack".getBytes("UTF8").length;
@@ -139,6 +141,9 @@ public class FilePackSignature {
 				}
 				ra.seek(ra.length() - (markerLength + offset));
 				offset++;
+			}
+			if (!foundMarker) {
+				return false;
 			}
 			ra.seek(markerPos - 2);
 			int oldLength = ra.read() + ra.read()*256;
@@ -174,18 +179,23 @@ public class FilePackSignature {
 		catch (java.security.InvalidKeyException e4) {
 			e4.printStackTrace();
 		}
+		finally {
+			closePack(zipFile, ra);
+		}
 		return false;
 	}
 
 	public static boolean verifyPackSignature(String publicKeyHex, String packPath) {
+		ZipFile zipFile = null;
+		RandomAccessFile ra = null;
 		try {
 			Signature dsaSignature = Signature.getInstance("DSA");
 			dsaSignature.initVerify(new dsaPublicKey(publicKeyHex));
-			ZipFile zipFile = new ZipFile(packPath);
+			zipFile = new ZipFile(packPath);
 			buildMessage(zipFile, dsaSignature);
 			zipFile.close();
 
-			RandomAccessFile ra = new RandomAccessFile(packPath, "rw");
+			ra = new RandomAccessFile(packPath, "r");
 
 			int markerLength = "Tivoli IT Director Exported File Pack".getBytes("UTF8").length;
 			ra.seek(ra.length() - markerLength);
@@ -203,6 +213,9 @@ public class FilePackSignature {
 				}
 				ra.seek(ra.length() - (markerLength + offset));
 				offset++;
+			}
+			if (!foundMarker) {
+				return false;
 			}
 			ra.seek(markerPos - 2);
 			int commentLength = ra.read() + ra.read()*256;
@@ -237,15 +250,20 @@ public class FilePackSignature {
 		catch (java.security.InvalidKeyException e4) {
 			e4.printStackTrace();
 		}
+		finally {
+			closePack(zipFile, ra);
+		}
 		return false;
 	}
 
 	public static boolean verifySignatureMultiKey(Enumeration pubKeys, String packPath) {
+		ZipFile zipFile = null;
+		RandomAccessFile ra = null;
 		try {
 			Signature dsaSignature = Signature.getInstance("DSA");
-			ZipFile zipFile = new ZipFile(packPath);
+			zipFile = new ZipFile(packPath);
 
-			RandomAccessFile ra = new RandomAccessFile(packPath, "rw");
+			ra = new RandomAccessFile(packPath, "r");
 
 			int markerLength = "Tivoli IT Director Exported File Pack".getBytes("UTF8").length;
 			ra.seek(ra.length() - markerLength);
@@ -263,6 +281,9 @@ public class FilePackSignature {
 				}
 				ra.seek(ra.length() - (markerLength + offset));
 				offset++;
+			}
+			if (!foundMarker) {
+				return false;
 			}
 			ra.seek(markerPos - 2);
 			int commentLength = ra.read() + ra.read()*256;
@@ -303,7 +324,24 @@ public class FilePackSignature {
 		catch (java.security.InvalidKeyException e4) {
 			e4.printStackTrace();
 		}
+		finally {
+			closePack(zipFile, ra);
+		}
 		return false;
+	}
+
+	private static void closePack(ZipFile zipFile, RandomAccessFile ra) {
+		try {
+			if (zipFile != null) {
+				zipFile.close();
+			}
+			if (ra != null) {
+				ra.close();
+			}
+		}
+		catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private static void buildMessage(ZipFile zipFile, Signature dsaSignature) throws java.io.UnsupportedEncodingException, java.security.SignatureException {

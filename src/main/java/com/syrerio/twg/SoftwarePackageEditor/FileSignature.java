@@ -139,12 +139,12 @@ public class FileSignature {
 	public static void main(String[] args) throws java.io.IOException {
 		BufferedReader textIn = null;
 		try {
-			if (args[0].equals("w") && args.length == 3) {
+			if (args.length == 3 && args[0].equals("w")) {
 				write(args[1], args[2]);
 				System.out.println("Signature file successfully written.");
 			}
 			// Verify a single file
-			else if (args[0].equals("v") && args.length == 3) {
+			else if (args.length == 3 && args[0].equals("v")) {
 				if (verify(args[1], args[2])) {
 					System.out.println("This is a valid signature file.");
 				}
@@ -153,7 +153,7 @@ public class FileSignature {
 				}
 			}
 			// Sign or verify all files named in the list on standard input
-			else if ((args[0].equals("ws") || args[0].equals("vs")) && args.length == 2) {
+			else if (args.length == 2 && (args[0].equals("ws") || args[0].equals("vs"))) {
 				boolean write = args[0].equals("ws");
 				String fileName = null;
 				textIn = new BufferedReader(new InputStreamReader(System.in));

@@ -1,5 +1,6 @@
 package com.syrerio.twg.SoftwarePackageEditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,13 +32,16 @@ public class FilePackSignatureTest {
 	private StringBuffer priv = new StringBuffer();
 	private StringBuffer otherPub = new StringBuffer();
 
+	// The contents are over 64 KB, so the search for the marker stops before the start of the pack
 	private String makePack(String comment) throws Exception {
 		File pack = folder.newFile();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack));
 		zip.putNextEntry(new ZipEntry("PackDef.fp"));
 		zip.write("definition".getBytes("UTF8"));
 		zip.putNextEntry(new ZipEntry("PackCont.blk"));
-		zip.write("contents".getBytes("UTF8"));
+		byte[] contents = new byte[70000];
+		new Random().nextBytes(contents);
+		zip.write(contents);
 		zip.setComment(comment);
 		zip.close();
 		return pack.getPath();
@@ -52,6 +60,28 @@ public class FilePackSignatureTest {
 		assertTrue(FilePackSignature.signFilePack(priv.toString(), pack));
 		assertTrue(FilePackSignature.verifyPackSignature(pub.toString(), pack));
 		assertFalse(FilePackSignature.verifyPackSignature(otherPub.toString(), pack));
+		assertFalse(isOpen(pack));
+	}
+
+	@Test
+	public void refusesPackWithoutMarker() throws Exception {
+		makeKeys();
+		String pack = makePack("another comment");
+		byte[] before = Files.readAllBytes(Paths.get(pack));
+		assertFalse(FilePackSignature.signFilePack(priv.toString(), pack));
+		assertArrayEquals(before, Files.readAllBytes(Paths.get(pack)));
+		assertFalse(FilePackSignature.verifyPackSignature(pub.toString(), pack));
+		assertFalse(FilePackSignature.verifySignatureMultiKey(new Vector(Arrays.asList(pub.toString())).elements(), pack));
+	}
+
+	private static boolean isOpen(String pack) throws Exception {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; i < fds.length; i++) {
+			if (fds[i].getCanonicalPath().equals(new File(pack).getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -76,6 +106,7 @@ public class FilePackSignatureTest {
 		assertFalse(FilePackSignature.verifySignatureMultiKey(keys.elements(), pack));
 		keys.add(pub.toString());
 		assertTrue(FilePackSignature.verifySignatureMultiKey(keys.elements(), pack));
+		assertFalse(isOpen(pack));
 	}
 
 	@Test
