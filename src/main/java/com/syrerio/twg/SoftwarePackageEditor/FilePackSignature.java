@@ -151,13 +151,13 @@ public class FilePackSignature {
 			ra.seek(markerPos - 2);
 			String sigString = (new BigInteger(signature)).toString(16);
 			String packComment = "Tivoli IT Director Exported File Pack";
-			byte[] comment = ((new StringBuffer(packComment)).append(sigString)).toString().getBytes("UTF8");
+			byte[] comment = (packComment + sigString).getBytes("UTF8");
 			// Pad the comment with zeroes so it is at least as long as the previous comment
 			if (oldLength > comment.length) {
 				for (int i = 0; i < oldLength - comment.length; i++) {
 					packComment+="0";
 				}
-				comment = ((new StringBuffer(packComment)).append(sigString)).toString().getBytes("UTF8");
+				comment = (packComment + sigString).getBytes("UTF8");
 			}
 			newLength = comment.length;
 
@@ -397,10 +397,8 @@ public class FilePackSignature {
 				for (int i = 0; i < numKeys; i++) {
 					try {
 						generateKeyPair(publicKey, privateKey);
-						System.out.println((new StringBuffer("Pub.")).append(i).append(" = ").append(publicKey)
-								.toString());
-						System.out.println((new StringBuffer("Priv.")).append(i).append(" = ").append(privateKey)
-								.toString());
+						System.out.println("Pub." + i + " = " + publicKey);
+						System.out.println("Priv." + i + " = " + privateKey);
 					}
 					catch (java.security.KeyException e) {
 						e.printStackTrace();

@@ -163,7 +163,7 @@ public class FileSignature {
 					}
 					else {
 						if (!verify(args[1], fileName)) {
-							System.out.println((new StringBuffer("Invalid signature: ")).append(fileName).toString());
+							System.out.println("Invalid signature: " + fileName);
 						}
 					}
 				}
