@@ -387,7 +387,7 @@ public class FilePackSignature {
 				// Generate a specified number of keys
 				if (args.length > 1) {
 					try {
-						numKeys = Integer.valueOf(args[1]).intValue();
+						numKeys = Integer.parseInt(args[1]);
 					}
 					catch (NumberFormatException e) {
 						numKeys = 1;
